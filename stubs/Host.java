@@ -52,7 +52,8 @@ public class Host {
   public static void idle() {
     for (int round = 0; round < 3; round++) {
       for (Looper l : ShadowLooper.getAllLoopers()) {
-        if (l != Looper.getMainLooper()) shadowOf(l).idle();
+        // A thread that died (exitApp ends the process) has nothing left to run.
+        if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
       }
       shadowOf(Looper.getMainLooper()).idle();
     }

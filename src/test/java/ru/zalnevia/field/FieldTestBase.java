@@ -60,7 +60,7 @@ public abstract class FieldTestBase {
   protected JSONObject ok(String method, String options) throws Exception {
     JSONObject answer = call(method, options);
     if (!answer.getBoolean("success")) throw new AssertionError(method + ": " + answer);
-    return answer.getJSONObject("data");
+    return answer.optJSONObject("data");
   }
 
   /** The error message of a call that must be rejected. */
