@@ -102,7 +102,7 @@ public class ZalneviaFieldNativePlugin extends Plugin {
 
     @PluginMethod
     public void setApiBase(PluginCall call) {
-        String base = call.getString("base", "https://field.example");
+        String base = call.getString("base", "https://fieldapp.example");
         if (!FieldPrefs.setApiBase(getContext(), base)) {
             call.reject("api_base_not_allowed");
             return;
