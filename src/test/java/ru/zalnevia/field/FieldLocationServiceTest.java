@@ -135,6 +135,9 @@ public class FieldLocationServiceTest extends FieldTestBase {
 
   @Test
   public void setConnectedAndSetAnonymous_changeTheRunningNotification() throws Exception {
+    ok("setConnected", "{\"connected\":true}");
+    assertTrue("nothing while the service is down",
+        shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     startBackground();
     runRequestedService();
     ok("setConnected", "{\"connected\":true}");

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.Host;
@@ -104,9 +105,11 @@ public class ZalneviaFieldNativePluginTest extends FieldTestBase {
 
     // The location service listens to the network provider only.
     LocationManager lm = app.getSystemService(LocationManager.class);
-    Robolectric.buildService(FieldLocationService.class).create().startCommand(0, 1);
+    ServiceController<FieldLocationService> service =
+        Robolectric.buildService(FieldLocationService.class).create().startCommand(0, 1);
     assertEquals(0, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+    service.destroy();
   }
 
   @Test
