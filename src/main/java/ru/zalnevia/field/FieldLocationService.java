@@ -60,11 +60,7 @@ public class FieldLocationService extends Service implements LocationListener {
     static void refreshNotification(Context ctx) {
         FieldLocationService s = running;
         if (s == null) return;
-        try {
-            NotificationManagerCompat.from(ctx).notify(NOTIF_ID, s.buildNotification());
-        } catch (SecurityException e) {
-            Log.w(TAG, "notify blocked (permission?)", e);
-        }
+        NotificationManagerCompat.from(ctx).notify(NOTIF_ID, s.buildNotification());
     }
 
     @Override
