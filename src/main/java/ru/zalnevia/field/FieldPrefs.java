@@ -126,6 +126,9 @@ final class FieldPrefs {
         if (legacy.contains(KEY_LAST_BATTERY_NUDGE_AT)) {
             ed.putLong(KEY_LAST_BATTERY_NUDGE_AT, legacy.getLong(KEY_LAST_BATTERY_NUDGE_AT, 0L));
         }
+        if (legacy.contains(KEY_ANONYMOUS)) {
+            ed.putBoolean(KEY_ANONYMOUS, legacy.getBoolean(KEY_ANONYMOUS, false));
+        }
         ed.apply();
         // Legacy is cleared only after the copy is queued. Both writes use apply(), so they are
         // asynchronous.

@@ -34,14 +34,18 @@ public abstract class FieldTestBase {
 
   @Before
   public void launchApp() throws Exception {
-    // FieldPrefs keeps its prefs in a static field, while each test gets a new application.
-    java.lang.reflect.Field cached = FieldPrefs.class.getDeclaredField("cached");
-    cached.setAccessible(true);
-    cached.set(null, null);
+    forgetPrefs();
     app = RuntimeEnvironment.getApplication();
     server = new FieldServer(0);
     controller = Host.launch();
     activity = controller.get();
+  }
+
+  /** FieldPrefs keeps its prefs in a static field, while each test gets a new application. */
+  protected static void forgetPrefs() throws Exception {
+    java.lang.reflect.Field cached = FieldPrefs.class.getDeclaredField("cached");
+    cached.setAccessible(true);
+    cached.set(null, null);
   }
 
   @After
