@@ -52,8 +52,6 @@ final class BatteryReminder {
      * opens this app's details page, which is addressed by the "package:" URI.
      */
     static Intent settingsIntent(Context ctx) {
-        int flags = Intent.FLAG_ACTIVITY_NEW_TASK;
-        String pkg = ctx.getPackageName();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Intent i = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
@@ -61,8 +59,8 @@ final class BatteryReminder {
             } catch (Exception ignored) {}
         }
         Intent app = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        app.setData(android.net.Uri.parse("package:" + pkg));
-        app.addFlags(flags);
+        app.setData(android.net.Uri.parse("package:" + ctx.getPackageName()));
+        app.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return app;
     }
 

@@ -301,9 +301,8 @@ public class ZalneviaFieldNativePlugin extends Plugin {
             call.reject("location_denied");
             return;
         }
-        PluginCall pending = call;
         // Let WebView/Activity settle before starting the service.
-        mainHandler.postDelayed(() -> startServiceAndResolve(pending), 600L);
+        mainHandler.postDelayed(() -> startServiceAndResolve(call), 600L);
     }
 
     private void startServiceAndResolve(PluginCall call) {
