@@ -32,10 +32,10 @@ final class NotificationIconHelper {
     float r = size * 0.14f;
     float cx = size - r - size * 0.06f;
     float cy = size - r - size * 0.06f;
-    Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
-    stroke.setStyle(Paint.Style.FILL);
-    stroke.setColor(0xFF0C1410);
-    canvas.drawCircle(cx, cy, r + size * 0.035f, stroke);
+    Paint border = new Paint(Paint.ANTI_ALIAS_FLAG);
+    border.setStyle(Paint.Style.FILL);
+    border.setColor(0xFF0C1410);
+    canvas.drawCircle(cx, cy, r + size * 0.035f, border);
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setStyle(Paint.Style.FILL);
     // Green when connected, red otherwise.
